@@ -1,0 +1,5 @@
+package de.ralvatro.hermes.shell.shared
+
+import android.content.Context
+
+class WebAppInterface(private val context: Context)
