@@ -2,6 +2,7 @@ package de.ralvatro.hermes.shell
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -73,6 +74,8 @@ class MainActivity : AppCompatActivity() {
                         REQUEST_FINE_LOCATION)
                     geolocationOrigin = origin
                     geolocationCallback = callback
+                } else {
+                    callback.invoke(origin, false, false)
                 }
 
             } else {
@@ -127,7 +130,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.webView).webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
-                val urlToCheck = URL(url).host
+                val urlToCheck = Uri.parse(url).host ?: ""
                 val domains  = getString(R.string.domains).split(" ")
 
                 if (domains.contains(urlToCheck) || baseHost == urlToCheck || domains.isDomainInList(urlToCheck)) {
@@ -146,7 +149,11 @@ class MainActivity : AppCompatActivity() {
                 return if (url.startsWith("tel")) {
                     val intent = Intent(Intent.ACTION_DIAL)
                     intent.data = Uri.parse(url)
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        // no dialer on this device, so the link does nothing
+                    }
                     true
                 } else {
                     false

@@ -53,7 +53,7 @@ class MainActivityTest {
 
     @Test
     fun toolbarShowsOnForeignHostsOnly() {
-        val shown = listOf("https://example.com/", shopUrl, "https://example.com/", "https://secure.pay.example.net/")
+        val shown = listOf("https://example.com/", shopUrl, "market://details?id=x", "https://secure.pay.example.net/")
             .map { web.webViewClient.onPageStarted(webView, it, null); shows(R.id.toolbar) }
         assertEquals(listOf(true, false, true, false), shown)
     }
@@ -74,6 +74,8 @@ class MainActivityTest {
         val dial = shadowOf(activity).nextStartedActivity
         assertEquals(listOf(Intent.ACTION_DIAL, "tel:+49301234567"), listOf(dial.action, dial.dataString))
         assertNull(shadowOf(activity).nextStartedActivity)
+        shadowOf(app).checkActivities(true)
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(webView, "tel:+49301234567"))
     }
 
     @Test
@@ -115,9 +117,11 @@ class MainActivityTest {
         val request = shadowOf(activity).lastRequestedPermission
         assertTrue(request.requestedPermissions.contentEquals(arrayOf(ACCESS_FINE_LOCATION)) && answers.isEmpty())
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true)
+        web.webChromeClient.onGeolocationPermissionsShowPrompt("https://c.example.com", callback)
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
         web.webChromeClient.onGeolocationPermissionsShowPrompt("https://b.example.com", callback)
-        assertEquals(listOf("https://a.example.com" to true, "https://b.example.com" to true), answers)
+        assertEquals(listOf("https://a.example.com" to true, "https://c.example.com" to false, "https://b.example.com" to true), answers)
     }
 
     @Test
