@@ -130,18 +130,18 @@ class MainActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.webView).webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
-                val urlToCheck = Uri.parse(url).host ?: ""
+                val hostToCheck = Uri.parse(url).host ?: ""
                 val domains  = getString(R.string.domains).split(" ")
 
-                if (domains.contains(urlToCheck) || baseHost == urlToCheck || domains.isDomainInList(urlToCheck)) {
+                if (domains.contains(hostToCheck) || baseHost == hostToCheck || domains.isDomainInList(hostToCheck)) {
                     findViewById<Toolbar>(R.id.toolbar).visibility = View.GONE
                 } else {
                     findViewById<Toolbar>(R.id.toolbar).visibility = View.VISIBLE
                 } //Show the Toolbar only if `url` is not in domains list
             }
 
-            private fun List<String>.isDomainInList(urlToCheck: String): Boolean {
-                return any { urlToCheck.contains(it) }
+            private fun List<String>.isDomainInList(hostToCheck: String): Boolean {
+                return any { hostToCheck.contains(it) }
             }
 
 
