@@ -229,8 +229,8 @@ class MainActivity : AppCompatActivity() {
 
         val errorNotificationView = findViewById<TextView>(R.id.errorNotificationText);
         connectivityManager.isNetworkAvailable()
-            .observe(this, { aBoolean: Boolean? ->
-                errorNotificationView.visibility = if (aBoolean!!) View.GONE else View.VISIBLE
+            .observe(this, { isAvailable: Boolean? ->
+                errorNotificationView.visibility = if (isAvailable!!) View.GONE else View.VISIBLE
             })
     }
 
