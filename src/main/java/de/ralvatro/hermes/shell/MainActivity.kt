@@ -101,11 +101,11 @@ class MainActivity : AppCompatActivity() {
 
     // Pushwoosh is resolved by reflection so the shell builds without the SDK
     private fun registerNotifications(){
-        val pushManager = Class.forName("com.pushwoosh.Pushwoosh")
-        val instanceMethod = pushManager.getMethod("getInstance")
-        val registerMethod = pushManager.getMethod("registerForPushNotifications")
+        val pushwooshClass = Class.forName("com.pushwoosh.Pushwoosh")
+        val instanceMethod = pushwooshClass.getMethod("getInstance")
+        val registerMethod = pushwooshClass.getMethod("registerForPushNotifications")
 
-        val instance = instanceMethod.invoke(pushManager)
+        val instance = instanceMethod.invoke(pushwooshClass)
         registerMethod.invoke(instance)
     }
     @SuppressLint("SetJavaScriptEnabled")
